@@ -103,12 +103,13 @@ class MainActivity : FlutterActivity() {
             proximitySensor?.let { sensor ->
                 sensorManager?.registerListener(proximitySensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
                 // The wake lock is created once and reused on later enables until
-                // disableProximitySensor clears it.
+                // disableProximitySensor clears it. It is not reference-counted, so one release
+                // frees it however many enables acquired it.
                 if (wakeLock == null) {
                     wakeLock = powerManager?.newWakeLock(
                         PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                         "AstroBuzz:ProximityWakeLock"
-                    )
+                    )?.apply { setReferenceCounted(false) }
                 }
                 wakeLock?.acquire()
                 true

@@ -73,6 +73,9 @@ class MainActivityTest {
         assertEquals(true, send(proximity, "disableProximitySensor"))
         assertTrue(sensors.listeners.isEmpty())
         assertFalse(lock.isHeld)
+        // However many enables, one disable releases the lock.
+        for (method in listOf("enable", "enable", "disable")) send(proximity, method + "ProximitySensor")
+        assertFalse(lock.isHeld)
     }
 
     @Test
